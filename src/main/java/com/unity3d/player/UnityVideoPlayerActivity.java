@@ -322,6 +322,11 @@ public class UnityVideoPlayerActivity extends Activity implements MediaPlayer.On
     }
 
     @Override
+    public int getAudioSessionId() {
+        return mMediaPlayer==null ? 0 : mMediaPlayer.getAudioSessionId();
+    }
+
+    @Override
     public boolean isPlaying() {
         boolean isReady = mIsVideoReadyToBePlayed && mIsVideoSizeKnown;
         // Reports playing while not ready, so the controller and startVideoPlayback hold off early
