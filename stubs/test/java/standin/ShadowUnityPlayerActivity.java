@@ -11,6 +11,7 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.annotation.Implementation;
@@ -35,7 +36,7 @@ public class ShadowUnityPlayerActivity extends ShadowActivity {
     /** Forgets the calls and the memory: tests call it before each one. */
     public static void reset() {
         calls.clear();
-        java.util.Arrays.fill(memory, (byte) 0);
+        Arrays.fill(memory, (byte) 0);
         licensePolicy = 0;
         quit = false;
     }

@@ -1,21 +1,17 @@
 /*
  * Stand-in for FMOD's Java audio device, whose thread feeds the native FMOD mixer's output to the
- * sound hardware. FMOD can't be had here: this one only keeps whether the device runs.
+ * sound hardware. FMOD can't be had here: this one only logs its start and stop.
  */
 package org.fmod;
 
 import android.util.Log;
 
 public class FMODAudioDevice {
-    private boolean mRunning = false;
-
-    public synchronized void fmodStart() {
-        mRunning = true;
+    public void fmodStart() {
         Log.v("FMOD", "audio device started");
     }
 
-    public synchronized void fmodStop() {
-        mRunning = false;
+    public void fmodStop() {
         Log.v("FMOD", "audio device stopped");
     }
 }
