@@ -58,16 +58,11 @@ public class UnityPlayerActivityTest {
         return game;
     }
 
-    static Object field(Class<?> type, Object owner, String name) throws Exception {
+    /** A field as JNI reaches it, whatever its access. */
+    static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(owner);
-    }
-
-    static void setStatic(String name, boolean value) throws Exception {
-        Field field = UnityPlayerActivity.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.setBoolean(null, value);
+        return field;
     }
 
     @Test
@@ -75,7 +70,7 @@ public class UnityPlayerActivityTest {
         UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Warning!", shadowOf(warning).getTitle());
-        assertSame(activity.getPreferences(0), field(PlayerPrefs.class, null, "mPrefs"));
+        assertSame(activity.getPreferences(0), field(PlayerPrefs.class, "mPrefs").get(null));
 
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -113,7 +108,7 @@ public class UnityPlayerActivityTest {
 
     @Test
     public void startWithoutTheLibraryOnlyShowsTheFailure() throws Exception {
-        setStatic("mLibrariesLoaded", false);
+        field(UnityPlayerActivity.class, "mLibrariesLoaded").setBoolean(null, false);
         try {
             UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
             AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
@@ -126,7 +121,7 @@ public class UnityPlayerActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(activity.isFinishing());
         } finally {
-            setStatic("mLibrariesLoaded", true);
+            field(UnityPlayerActivity.class, "mLibrariesLoaded").setBoolean(null, true);
         }
     }
 
@@ -152,14 +147,14 @@ public class UnityPlayerActivityTest {
 
     @Test
     public void fmodRunsWhileResumedOnTheOptimizedPath() throws Exception {
-        setStatic("mSoftFloatLibrariesLoaded", false);
+        field(UnityPlayerActivity.class, "mSoftFloatLibrariesLoaded").setBoolean(null, false);
         try {
             ActivityController<UnityPlayerActivity> game = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
-            assertNotNull(field(UnityPlayerActivity.class, game.get(), "mFMODAudioDevice"));
+            assertNotNull(field(UnityPlayerActivity.class, "mFMODAudioDevice").get(game.get()));
             game.pause();
-            assertNull(field(UnityPlayerActivity.class, game.get(), "mFMODAudioDevice"));
+            assertNull(field(UnityPlayerActivity.class, "mFMODAudioDevice").get(game.get()));
         } finally {
-            setStatic("mSoftFloatLibrariesLoaded", true);
+            field(UnityPlayerActivity.class, "mSoftFloatLibrariesLoaded").setBoolean(null, true);
         }
     }
 

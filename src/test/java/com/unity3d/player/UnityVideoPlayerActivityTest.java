@@ -42,7 +42,7 @@ public class UnityVideoPlayerActivityTest {
     }
 
     private static MediaPlayer player(UnityVideoPlayerActivity activity) throws Exception {
-        return (MediaPlayer) UnityPlayerActivityTest.field(UnityVideoPlayerActivity.class, activity, "mMediaPlayer");
+        return (MediaPlayer) UnityPlayerActivityTest.field(UnityVideoPlayerActivity.class, "mMediaPlayer").get(activity);
     }
 
     /** Plays the host's part: a 1280x720 surface, a data source it knows, prepared, then a 640x480 video. */
@@ -85,11 +85,11 @@ public class UnityVideoPlayerActivityTest {
     public void urlVideoPlaysLaidOutByItsScalingMode() throws Exception {
         UnityVideoPlayerActivity fit = play(video("http://example.com/v.mp4", true, CTRL_FULL, SCALE_ASPECTFIT));
         assertLaidOut(fit, 960, 720);
-        assertNotNull(UnityPlayerActivityTest.field(UnityVideoPlayerActivity.class, fit, "mMediaController"));
+        assertNotNull(UnityPlayerActivityTest.field(UnityVideoPlayerActivity.class, "mMediaController").get(fit));
 
         UnityVideoPlayerActivity none = play(video("http://example.com/v.mp4", true, CTRL_HIDDEN, SCALE_NONE));
         assertLaidOut(none, 640, 480);
-        assertNull(UnityPlayerActivityTest.field(UnityVideoPlayerActivity.class, none, "mMediaController"));
+        assertNull(UnityPlayerActivityTest.field(UnityVideoPlayerActivity.class, "mMediaController").get(none));
 
         assertLaidOut(play(video("http://example.com/v.mp4", true, CTRL_HIDDEN, SCALE_FILL)), 1280, 720);
     }
