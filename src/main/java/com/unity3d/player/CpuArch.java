@@ -86,9 +86,8 @@ class CpuArch {
     private Map<Object, String> parseProcInfo(String fileName) {
         Map<Object,String> info = new HashMap<Object, String>();
 
-        try {
-            FileReader fr = new FileReader(fileName);
-            LineNumberReader lnr = new LineNumberReader(fr, 8192);
+        try (FileReader fr = new FileReader(fileName);
+             LineNumberReader lnr = new LineNumberReader(fr, 8192)) {
 
             String str = lnr.readLine();
             while (str != null) {

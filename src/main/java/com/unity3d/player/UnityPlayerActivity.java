@@ -166,9 +166,9 @@ public class UnityPlayerActivity extends Activity
 			}
 		}
 
-		// The table has one slot per key code below getMaxKeyCode. Slots left at 0 are forwarded
+		// The table has one slot per key code up to getMaxKeyCode. Slots left at 0 are forwarded
 		// as 0.
-		mKeyMap = new int [KeyEvent.getMaxKeyCode()];
+		mKeyMap = new int [KeyEvent.getMaxKeyCode() + 1];
 		for( int i = 0; i < KeyEvent.getMaxKeyCode(); i++ ) {
 			mKeyMap[i] = 0;
 		}

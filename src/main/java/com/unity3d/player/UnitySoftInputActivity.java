@@ -60,10 +60,10 @@ public class UnitySoftInputActivity extends Activity
     @Override
     public void onBackPressed()
     {
-        super.onBackPressed();
-        // The result is set after super.onBackPressed has already begun finishing; setResult and
-        // finish still apply because the activity is not yet destroyed.
+        // The result is set before super.onBackPressed can finish, as finish sends the result
+        // that is set at that moment.
         reportResultAndFinish();
+        super.onBackPressed();
     }
 
     @Override

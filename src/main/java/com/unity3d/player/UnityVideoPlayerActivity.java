@@ -126,6 +126,7 @@ public class UnityVideoPlayerActivity extends Activity implements MediaPlayer.On
      * Called from surfaceCreated, so the display holder already exists when attached.
      */
     private void playVideo() {
+        releaseMediaPlayer();
         doCleanUp();
         try {
             mMediaPlayer = new MediaPlayer();
@@ -135,6 +136,7 @@ public class UnityVideoPlayerActivity extends Activity implements MediaPlayer.On
                 AssetManager assetman = getResources().getAssets();
                 AssetFileDescriptor afd = assetman.openFd(mFileName);
                 mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
             }
             mMediaPlayer.setDisplay(mVideoHolder);
             mMediaPlayer.setOnBufferingUpdateListener(this);
@@ -154,6 +156,7 @@ public class UnityVideoPlayerActivity extends Activity implements MediaPlayer.On
             }
         } catch (Exception e) {
             Log("error: " + e.getMessage() + e);
+            finish();
         }
     }
 
@@ -274,8 +277,8 @@ public class UnityVideoPlayerActivity extends Activity implements MediaPlayer.On
             float videoAspect = (float)mVideoWidth/(float)mVideoHeight;
             float surfaceAspect = (float)mSurfaceWidth/(float)mSurfaceHeight;
             // Fit the wider side: a 1280x720 surface with a 4:3 video (1.33 < 1.78) keeps height
-            // 720 and width becomes 960.
-            if (surfaceAspect <= videoAspect)
+            // 720 and width becomes 960. Fill does the opposite: width stays 1280, height becomes 960.
+            if ((surfaceAspect <= videoAspect) == (mScalingMode == SCALE_ASPECTFIT))
                 frameHeight = (int)(mSurfaceWidth/videoAspect);
             else
                 frameWidth = (int)(mSurfaceHeight*videoAspect);

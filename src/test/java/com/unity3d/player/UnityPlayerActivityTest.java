@@ -167,14 +167,14 @@ public class UnityPlayerActivityTest {
         assertFalse(calls.toString().contains("nativeKey"));
 
         UnityPlayerActivity activity = startInitialized().get();
-        for (int key : new int[] {KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_VOLUME_UP}) {
+        for (int key : new int[] {KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.getMaxKeyCode()}) {
             activity.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
             activity.onKeyUp(key, new KeyEvent(KeyEvent.ACTION_UP, key));
         }
         assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
         renderer(activity).runEvents();
         assertEquals(Arrays.asList("nativeKeyDown(97)", "nativeKeyUp(97)",
-                "nativeJoyButtonState(0, 0, 1)", "nativeJoyButtonState(0, 0, 0)"), calls);
+                "nativeJoyButtonState(0, 0, 1)", "nativeJoyButtonState(0, 0, 0)", "nativeKeyDown(0)", "nativeKeyUp(0)"), calls);
     }
 
     private static MotionEvent.PointerCoords coords(float x, float y) {

@@ -96,7 +96,13 @@ public class UnityVideoPlayerActivityTest {
 
     @Test
     public void assetVideoPlaysFromTheApk() throws Exception {
-        assertLaidOut(play(video("sample.mp4", false, CTRL_HIDDEN, SCALE_FILL)), 1280, 720);
+        UnityVideoPlayerActivity activity = play(video("sample.mp4", false, CTRL_HIDDEN, SCALE_FILL));
+        assertLaidOut(activity, 1280, 720);
+
+        MediaPlayer first = player(activity);
+        activity.surfaceDestroyed(videoView(activity).getHolder());
+        activity.surfaceCreated(videoView(activity).getHolder());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 
     @Test
