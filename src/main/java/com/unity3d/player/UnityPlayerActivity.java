@@ -138,7 +138,7 @@ public class UnityPlayerActivity extends Activity
 		// which sends control to the fallback below.
 		mLibrariesLoaded = true;
 		// the optimized libraries need both CPU feature bits
-		if ((feat & 2) != 0 && (feat & 0x20) != 0) {
+		if ((feat & CpuArch.ANDROID_CPU_ARM_FEATURE_ARMv6) != 0 && (feat & CpuArch.ANDROID_CPU_ARM_FEATURE_VFP) != 0) {
 			// fmodex is loaded before unity. A failure of either one drops to the single-library
 			// fallback.
 			try {
@@ -294,7 +294,7 @@ public class UnityPlayerActivity extends Activity
         // warningSoftFloat in the activity preferences. The dialog does not block, so startup
         // continues underneath it.
         if( mSoftFloatLibrariesLoaded ){
-        final SharedPreferences sf = getPreferences(0);
+        final SharedPreferences sf = getPreferences(MODE_PRIVATE);
 			AlertDialog ad = new AlertDialog.Builder(this)
 			.setTitle("Warning!")
 			.setPositiveButton("OK",
@@ -322,7 +322,7 @@ public class UnityPlayerActivity extends Activity
     	mWakeLock = ((PowerManager)getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNotDimScreen");
     	// Built from the same activity-private preferences file that holds the warningSoftFloat
     	// flag.
-    	new PlayerPrefs( getPreferences(0) );
+    	new PlayerPrefs( getPreferences(MODE_PRIVATE) );
 
         // The theme and window features are set before setContentView; Android rejects
         // requestWindowFeature once content has been added.
@@ -908,10 +908,10 @@ public class UnityPlayerActivity extends Activity
 	    String names[] = { "DOWN" , "UP" , "MOVE" , "CANCEL" , "OUTSIDE" , 
 	    		"POINTER_DOWN" , "POINTER_UP" , "7?" , "8?" , "9?" };
 	    StringBuilder sb = new StringBuilder();
-    	sb.append(frame).append("_").append( "event ACTION_" ).append( names[event.getAction()&0xFF] );
-	    if (((event.getAction()&0xFF) == MotionEvent.ACTION_POINTER_DOWN) ||
-	        ((event.getAction()&0xFF) == MotionEvent.ACTION_POINTER_UP)) {
-	    sb.append("(pid ").append(event.getAction() >> 8);
+    	sb.append(frame).append("_").append( "event ACTION_" ).append( names[event.getAction()&MotionEvent.ACTION_MASK] );
+	    if (((event.getAction()&MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) ||
+	        ((event.getAction()&MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP)) {
+	    sb.append("(pid ").append(event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT);
 	    sb.append(")");
 	    }
 	    sb.append("[");
