@@ -971,13 +971,12 @@ public class UnityPlayerActivity extends Activity
 	 */
 	protected void showSoftInput( String text ) 
 	{
-		Intent intent = new Intent( this, UnitySoftInputActivity.class );
+		final Intent intent = new Intent( this, UnitySoftInputActivity.class );
 		intent.putExtra("initialText", text);
 		
-		final Intent finalIntent = intent;
 		mGlView.queueEvent( new Runnable() {
 			public void run() {
-				startActivityForResult(finalIntent, INPUT_REQUEST_CODE);				
+				startActivityForResult(intent, INPUT_REQUEST_CODE);				
 			}
 		});
 	}
@@ -989,7 +988,7 @@ public class UnityPlayerActivity extends Activity
 	protected void showVideoPlayer( String path, int bgColor, int controlMode, 
 									int scalingMode, boolean isURL ) 
 	{
-		Intent intent = new Intent( this, UnityVideoPlayerActivity.class );
+		final Intent intent = new Intent( this, UnityVideoPlayerActivity.class );
 		intent.putExtra( "fileName", path );
 		intent.putExtra( "backgroundColor", bgColor );
 		intent.putExtra( "controlMode", controlMode );
@@ -997,10 +996,9 @@ public class UnityPlayerActivity extends Activity
 		intent.putExtra( "isURL", isURL );
 		intent.putExtra( "screenOrientation", getRequestedOrientation() );
 		
-		final Intent finalIntent = intent;
 		mGlView.queueEvent( new Runnable() {
 			public void run() {
-				startActivity( finalIntent );
+				startActivity( intent );
 			}
 		});
 	}
@@ -1035,7 +1033,6 @@ public class UnityPlayerActivity extends Activity
 	 */
 	protected String getDeviceUniqueIdentifier() 
 	{
-		String duid = null;
 		try {
 			if (mCachedDeviceId == null) {
 				TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -1046,9 +1043,7 @@ public class UnityPlayerActivity extends Activity
 		} catch (Exception e) {
 			Log( "android.permission.READ_PHONE_STATE not available?" );
 		}
-		duid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-
-		return duid;
+		return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	protected boolean hasWakeLock()

@@ -21,7 +21,7 @@ public class UnitySoftInputActivity extends Activity
 
         setContentView(R.layout.input);
 
-        EditText et = (EditText) findViewById(R.id.txtInput);
+        EditText et = findViewById(R.id.txtInput);
         et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -39,7 +39,7 @@ public class UnitySoftInputActivity extends Activity
             et.setText(extras.getString("initialText"));
 
         // Set up the OK button
-        Button button = (Button)findViewById(R.id.okButton);
+        Button button = findViewById(R.id.okButton);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 reportResultAndFinish();
@@ -73,14 +73,14 @@ public class UnitySoftInputActivity extends Activity
 
         // Hide keyboard
         if (!hasFocus) {
-            EditText et = (EditText) findViewById(R.id.txtInput);
+            EditText et = findViewById(R.id.txtInput);
             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
         }
     }
 
     private void reportResultAndFinish() {
-        EditText et = (EditText) findViewById(R.id.txtInput);
+        EditText et = findViewById(R.id.txtInput);
 
         Bundle result = new Bundle();
         // Leading and trailing whitespace is removed, so the caller gets "" for blank input.
