@@ -70,11 +70,11 @@ public class UnityPlayerActivityTest {
         UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Warning!", shadowOf(warning).getTitle());
-        assertSame(activity.getPreferences(0), field(PlayerPrefs.class, "mPrefs").get(null));
+        assertSame(activity.getPreferences(Activity.MODE_PRIVATE), field(PlayerPrefs.class, "mPrefs").get(null));
 
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getPreferences(0).getBoolean("warningSoftFloat", false));
+        assertTrue(activity.getPreferences(Activity.MODE_PRIVATE).getBoolean("warningSoftFloat", false));
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
